@@ -1,0 +1,12 @@
+package com.cs.software.engine.datastore;
+
+import javax.inject.Qualifier;
+
+/**
+ * Injection qualifier annotation that declares no members.
+ */
+@Qualifier
+public @interface DataStoreUtilTag
+{
+  
+}
