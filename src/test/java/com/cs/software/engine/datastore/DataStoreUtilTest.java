@@ -86,7 +86,9 @@ public class DataStoreUtilTest
   public void getVendorName()
   {
     assertEquals( "MySQL", util.getVendorName() );
-    assertEquals( "Unknown", new DataStoreUtil().getVendorName() );
+    DataStoreUtil unconnected = new DataStoreUtil();
+    unconnected.setDataStorePoolName( "never" );
+    assertEquals( "Unknown", unconnected.getVendorName() );
   }
 
   @Test
