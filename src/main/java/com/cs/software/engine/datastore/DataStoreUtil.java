@@ -59,7 +59,7 @@ public class DataStoreUtil
   
   public String getPrimaryKeyFieldName( String aTableName )
   {
-    TableAccess tableAccess = (TableAccess) tableMap.get( aTableName );
+    TableAccess tableAccess = tableMap.get( aTableName );
     if( tableAccess == null )
     {
       tableAccess = new TableAccess( dataStorePoolName, aTableName );
@@ -96,8 +96,7 @@ public class DataStoreUtil
       else
         databaseQuery.doQuery( aRefName, aSql, aParams, false );
     }
-    DataView view = (DataView) databaseQuery.getDataView( aRefName );
-    return view;
+    return databaseQuery.getDataView( aRefName );
   }
   
   /**
@@ -109,7 +108,7 @@ public class DataStoreUtil
     if( databaseQuery == null )
       databaseQuery = new DatabaseQuery( dataStorePoolName );
 
-    TableAccess tableAccess = (TableAccess) tableMap.get( aTableName );
+    TableAccess tableAccess = tableMap.get( aTableName );
     if( tableAccess == null )
     {
       tableAccess = new TableAccess( dataStorePoolName, aTableName );
@@ -160,7 +159,7 @@ public class DataStoreUtil
     boolean update = false;
     if( databaseQuery == null )
       databaseQuery = new DatabaseQuery( dataStorePoolName );
-    TableAccess tableAccess = (TableAccess) tableMap.get( aTableName );
+    TableAccess tableAccess = tableMap.get( aTableName );
     if( tableAccess == null )
     {
       tableAccess = new TableAccess( dataStorePoolName, aTableName );
@@ -174,7 +173,7 @@ public class DataStoreUtil
       databaseQuery.doTransaction();
       for( int t = 0; t < aFieldDataList.size(); t++ )
       {
-        Map<String,Object> dataRow = (Map<String,Object>) aFieldDataList.get(t);
+        Map<String,Object> dataRow = aFieldDataList.get(t);
         Object primaryKeyValue = dataRow.get( primaryKey );
 
         if( primaryKeyValue != null )
@@ -221,7 +220,7 @@ public class DataStoreUtil
     if( databaseQuery == null )
       databaseQuery = new DatabaseQuery( dataStorePoolName );
 
-    TableAccess tableAccess = (TableAccess) tableMap.get("cs_security_dataaudit");
+    TableAccess tableAccess = tableMap.get("cs_security_dataaudit");
     if( tableAccess == null )
     {
       tableAccess = new TableAccess( dataStorePoolName, "cs_security_dataaudit" );
@@ -284,7 +283,7 @@ public class DataStoreUtil
       // required.
       if( passEncrypted != null && passEncrypted.equals("true") )
       {
-        String encryptionClassName = (String) aDatabaseParam.get("EncryptClassName");
+        String encryptionClassName = aDatabaseParam.get("EncryptClassName");
         if( encryptionClassName == null || encryptionClassName.isEmpty() )
           throw new Exception("Error retrieving EncryptionClassName from setup.");
         ClassCache classCache = new ClassCache();
