@@ -156,7 +156,7 @@ public class DataStoreUtil
    */
   public void SaveDataList( String aTableName, List<Map<String,Object>> aFieldDataList, Long anUserId ) throws Exception
   {
-    boolean update = false;
+    boolean commit = false;
     if( databaseQuery == null )
       databaseQuery = new DatabaseQuery( dataStorePoolName );
     TableAccess tableAccess = tableMap.get( aTableName );
@@ -199,16 +199,16 @@ public class DataStoreUtil
           dataRow.put(primaryKey, primaryKeyValue );
         }
       }
-      // Reached only if every row succeeded; if any row throws, update stays false.
-      update = true;
+      // Reached only if every row succeeded; if any row throws, commit stays false.
+      commit = true;
     }
     finally
     {
-      if( cat.isDebugEnabled() && !update)
+      if( cat.isDebugEnabled() && !commit)
         cat.debug( databaseQuery + " " +  this + " " + aFieldDataList + " saveDataList: commit rollback" );
       // Runs on both success and failure; a false flag is what the debug message above reports as
       // a rollback.
-      databaseQuery.doCommit( update );
+      databaseQuery.doCommit( commit );
     }
   }
 
